@@ -285,6 +285,7 @@ public abstract class AndroidService implements Provider<Source> {
             String value = emptyIfNull(attribute.getValue());
             value = value.replaceAll(" ", "_");
             value = value.replaceAll("&", "&amp;");
+            value = value.replaceAll("\"", "&quot;");
             value = value.replaceAll("\\n", "%NEWLINE%");
             value = value.replaceAll("\\r", "");
             sb.append(" ").append(attribute.getKey()).append("=\"")
@@ -494,11 +495,11 @@ public abstract class AndroidService implements Provider<Source> {
             transformer.transform(request, new StreamResult(output));
             String out = new String(output.toByteArray(), StandardCharsets.UTF_8);
 
-            out = out.replaceAll("(\\r|\\n)", "");
-
             if (!supportsEncryption()) {
                 return out;
             }
+
+            out = out.replaceAll("(\\r|\\n)", "");
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder db = dbf.newDocumentBuilder();
