@@ -33,12 +33,8 @@ public abstract class AndroidServiceAction {
 		return Integer.parseInt(value);
 	}
 
-	/**
-	 * Unlike getInteger, the text "null" is not mapped to null and makes the BigDecimal
-	 * constructor throw.
-	 */
 	protected static BigDecimal getBigDecimal(String value) {
-		if (value.isEmpty()) {
+		if (value.isEmpty() || value.equalsIgnoreCase("null")) {
 			return null;
 		}
 

@@ -29,8 +29,8 @@ public class WriteVersionAction extends AndroidServiceAction {
 
 		String fullVersion = applicationVersion.getFullVersion();
 		// Keeps the text before the first '-', so "1.2.3-x" gives "1.2.3". A version without '-'
-		// makes substring throw.
-		csv.write(String.valueOf(fullVersion
+		// is written whole.
+		csv.write(String.valueOf(fullVersion.indexOf('-') < 0 ? fullVersion : fullVersion
 				.substring(0, fullVersion.indexOf('-'))));
 
 		csv.endRecord();
