@@ -57,11 +57,13 @@ public class AndroidPosServiceTest {
 
     @Test
     public void refusesUnknownDisabledAndInventorylessDevices() throws IOException {
-        assertTrue(get("/NOSUCH/version").contains("error=\"Device_authentication_failed\""));
-        assertTrue(get("/TABLET2/version").contains("error=\"Delovna_postaja_je_onemogočena."));
-        assertTrue(get("/TABLET3/version").contains("error=\"Default_inventory_for_android_workstation"));
-        for (String device : new String[] {"NOSUCH", "TABLET2", "TABLET3"}) {
-            assertTrue(get("/" + device + "/ping").contains("errorType=\"INVALID_DEVICE_ID\""));
+        String[][] devices = {{"NOSUCH", "Device_authentication_failed"},
+                {"TABLET2", "Delovna_postaja_je_onemogočena."},
+                {"TABLET3", "Default_inventory_for_android_workstation"}};
+        for (String[] device : devices) {
+            String answer = get("/" + device[0] + "/version");
+            assertTrue(answer.contains("errorType=\"INVALID_DEVICE_ID\""));
+            assertTrue(answer.contains(" error=\"" + device[1]));
         }
     }
 
@@ -82,7 +84,9 @@ public class AndroidPosServiceTest {
         String plain = get("/TABLET1/version", "Client-Version", "1.86");
         assertEquals(version(), plain);
         assertTrue(plain.endsWith(decrypt(get("/TABLET1/version", "Client-Version", "1.90"), false).trim()));
-        assertTrue(plain.endsWith(decrypt(get("/TABLET1/version", "Client-Version", "1.95"), true).trim()));
+        for (String gcmVersion : new String[] {"1.95", "1.94.1", "1.100"}) {
+            assertTrue(plain.endsWith(decrypt(get("/TABLET1/version", "Client-Version", gcmVersion), true).trim()));
+        }
         assertTrue(decrypt(get("/NOSUCH/version", "Client-Version", "1.95"), true)
                 .contains("errorType=\"INVALID_DEVICE_ID\""));
     }
