@@ -62,7 +62,7 @@ public abstract class AndroidService implements Provider<Source> {
         CsvWriter vo = getCsvWriter(sw);
         Map<String, String> attributes = new HashMap<String, String>();
 
-        String[] params = pathInfo.split("/");
+        String[] params = pathInfo.split("/", -1);
 
         if (pathInfo.equals("/organizations")) {
             hn.writeOrganizationUnits(vo);
@@ -75,7 +75,7 @@ public abstract class AndroidService implements Provider<Source> {
         } else if (pathInfo.equals("/devicedata")) {
             hn.writeDeviceData(vo);
         } else if (pathInfo.equals("/inventories")) {
-            hn.writeInvoice(vo);
+            hn.writeInventories(vo);
         } else if (pathInfo.equals("/users")) {
             hn.writeUsers(vo);
         } else if (pathInfo.matches("/user/[0-9]+/validateWorkingHours")) {

@@ -19,7 +19,7 @@ public interface RequestHandler {
 
     void writeDeviceData(CsvWriter vo) throws IOException;
 
-    void writeInvoice(CsvWriter vo) throws IOException;
+    void writeInventories(CsvWriter vo) throws IOException;
 
     void writeUsers(CsvWriter vo) throws IOException;
 

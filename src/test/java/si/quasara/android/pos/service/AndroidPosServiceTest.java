@@ -93,6 +93,7 @@ public class AndroidPosServiceTest {
 
     @Test
     public void routesHandOnTheirPathParameters() throws IOException {
+        assertTrue(get("/TABLET1/inventories").contains("\nwriteInventories\n"));
         assertTrue(get("/TABLET1/order/issueInvoice/5/7").contains("\nissueInvoice,5,7\n"));
         assertTrue(get("/TABLET1/roomCharge/guests/A12").contains("\nfindGuests,A12\n"));
         assertTrue(get("/TABLET1/paymentPlugin/transaction/cancel/7/TX9")
