@@ -446,7 +446,7 @@ public abstract class AndroidService implements Provider<Source> {
             getLogger().error("Cannot process request: " + pathInfo, ex);
         }
 
-        String out = "<csv[ATTRIBUTES]>\n" + "</csv>\n";
+        String out = CSV_ATTRIBUTES + "\n" + "</csv>\n";
         out = handleAttributes(out, attributes);
         if (isDebugLogging) {
             getLogger().info("Error response: " + out);
@@ -507,8 +507,7 @@ public abstract class AndroidService implements Provider<Source> {
             Document doc = db.parse(is);
             out = doc.getDocumentElement().getFirstChild().getNodeValue();
 
-            String decrypted = AndroidPosCryptUtils.getInstance().decrypt(out.getBytes(StandardCharsets.UTF_8), useGCMEncryption());
-            return decrypted;
+            return AndroidPosCryptUtils.getInstance().decrypt(out.getBytes(StandardCharsets.UTF_8), useGCMEncryption());
         } catch (TransformerException | ParserConfigurationException | IOException | SAXException e) {
             throw new RuntimeException("Cannot read data from request", e);
         }

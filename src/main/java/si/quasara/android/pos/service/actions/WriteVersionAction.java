@@ -5,6 +5,7 @@ import com.csvreader.CsvWriter;
 import java.io.IOException;
 
 import si.quasara.android.pos.service.AndroidRequestValidator;
+import si.quasara.android.pos.service.AndroidService;
 import si.quasara.common.Version;
 
 public class WriteVersionAction extends AndroidServiceAction {
@@ -21,7 +22,7 @@ public class WriteVersionAction extends AndroidServiceAction {
 	@Override
 	public void execute() throws IOException {
 		// These columns are written in a fixed order and closed as one record by endRecord.
-		csv.write(String.valueOf(72));
+		csv.write(String.valueOf(AndroidService.VERSION));
 		csv.write(AndroidRequestValidator.getInstance().getInstanceId());
 		csv.write(String.valueOf(applicationVersion.getMajor()));
 		csv.write(String.valueOf(applicationVersion.getMinor()));
@@ -30,8 +31,8 @@ public class WriteVersionAction extends AndroidServiceAction {
 		String fullVersion = applicationVersion.getFullVersion();
 		// Keeps the text before the first '-', so "1.2.3-x" gives "1.2.3". A version without '-'
 		// is written whole.
-		csv.write(String.valueOf(fullVersion.indexOf('-') < 0 ? fullVersion : fullVersion
-				.substring(0, fullVersion.indexOf('-'))));
+		csv.write(fullVersion.indexOf('-') < 0 ? fullVersion : fullVersion
+				.substring(0, fullVersion.indexOf('-')));
 
 		csv.endRecord();
 	}
