@@ -108,14 +108,14 @@ public abstract class AndroidService implements Provider<Source> {
         } else if (pathInfo.matches("/authenticate")) {
             hn.authenticate(vo, attributes);
         } else if (pathInfo.matches("/inventory/[0-9]+/products")) {
-            long id1 = Long.parseLong(params[2]);
-            hn.writeInventoryProducts(vo, id1);
+            long inventoryId = Long.parseLong(params[2]);
+            hn.writeInventoryProducts(vo, inventoryId);
         } else if (pathInfo.matches("/inventory/[0-9]+/departments")) {
-            long id1 = Long.parseLong(params[2]);
-            hn.writeInventoryDepartments(vo, id1);
+            long inventoryId = Long.parseLong(params[2]);
+            hn.writeInventoryDepartments(vo, inventoryId);
         } else if (pathInfo.matches("/inventory/[0-9]+/inventoryRevision")) {
-            long id1 = Long.parseLong(params[2]);
-            hn.createInventoryRevision(id1);
+            long inventoryId = Long.parseLong(params[2]);
+            hn.createInventoryRevision(inventoryId);
         } else if (pathInfo.matches("/orders/merge")) {
             hn.mergeOrders(attributes);
         } else if (pathInfo.matches("/orders.*")) {
@@ -217,12 +217,12 @@ public abstract class AndroidService implements Provider<Source> {
             String transactionId = params[5];
             hn.cancelPaymentPluginTransaction(vo, attributes, userId, transactionId);
         }else if(pathInfo.matches("/paymentPlugin/retrieveReceiptForTip/.+")) {
-            String itransactionId = params[3];
-            hn.retrieveReceiptForTip(vo, attributes, itransactionId);
+            String transactionId = params[3];
+            hn.retrieveReceiptForTip(vo, attributes, transactionId);
         }
         else if(pathInfo.matches("/paymentPlugin/printSlip/.+")) {
-            String itransactionId = params[3];
-            hn.printSlip(vo, attributes, itransactionId);
+            String transactionId = params[3];
+            hn.printSlip(vo, attributes, transactionId);
         }
         else if(pathInfo.matches("/printer/test")) {
             hn.printTestPage(vo, attributes);
